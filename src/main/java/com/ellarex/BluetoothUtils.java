@@ -42,7 +42,7 @@ public class BluetoothUtils {
      */
     public static boolean isOpen() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -50,6 +50,7 @@ public class BluetoothUtils {
      */
     public static boolean openBT() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) return false;
         if (!bluetoothAdapter.isEnabled()) {
             return bluetoothAdapter.enable();
         }
@@ -61,6 +62,7 @@ public class BluetoothUtils {
      */
     public static boolean closeBT() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) return false;
         if (bluetoothAdapter.isEnabled()) {
             return bluetoothAdapter.disable();
         }
@@ -85,9 +87,9 @@ public class BluetoothUtils {
                 }
             } catch (Exception e) {
                 Log.e("connect device:", e.toString());
-                // Clearing the socket lets the next btConnect create a new one instead of reusing
-                // the failed socket.
-                mSocket = null;
+                // Closing and clearing the socket lets the next btConnect create a new one instead
+                // of reusing the failed socket.
+                closeSocket();
                 return false;
             }
         }
@@ -111,8 +113,20 @@ public class BluetoothUtils {
             }
             return true;
         } catch (Exception e) {
+            // A broken link makes flush throw; the socket is still closed and dropped so that the
+            // next btConnect makes a new one.
+            closeSocket();
             return false;
         }
+    }
+
+    private static void closeSocket() {
+        myOutStream = null;
+        try {
+            if (mSocket != null) mSocket.close();
+        } catch (Exception ignored) {
+        }
+        mSocket = null;
     }
 
     /**
@@ -133,9 +147,9 @@ public class BluetoothUtils {
             // bluetoothPrint detects success by the substring "指令已发送", so keep it in this message.
             return "指令已发送,设备如未执行，请检查打印命令";
         } catch (Exception e) {
-            // A null content, an unsupported charset or a failed write lands here. Dropping the
+            // A null content, an unsupported charset or a failed write lands here. Closing the
             // socket makes isConnect false and forces a new btConnect.
-            mSocket = null;
+            closeSocket();
             return "打印异常";
         }
     }

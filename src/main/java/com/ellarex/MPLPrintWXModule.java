@@ -134,7 +134,7 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
             JSONObject data = new JSONObject();
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Not discovering counts as already stopped, so state is true.
-            if (mBluetoothAdapter.isDiscovering()) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
                 if (mBluetoothAdapter.cancelDiscovery()) {
                     data.put("state", true);
                 } else {
@@ -344,6 +344,8 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Results for other request codes belong to other components.
+        if (requestCode != PERMISSION_CODE_FIRST) return;
         // isToast limits the hint to one toast per result, and it is reset afterwards so the next
         // result can show it again.
         boolean isSucced = true;

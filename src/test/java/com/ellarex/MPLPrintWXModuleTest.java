@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 
 import uni.td365ManagementStore.Answers;
@@ -126,6 +129,8 @@ public class MPLPrintWXModuleTest {
         assertFalse(adapter.isDiscovering());
 
         shadowOf(activity.getApplication()).grantPermissions(SEARCH_PERMISSIONS);
+        module.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[1]);
+        assertFalse(adapter.isDiscovering());
         int[] granted = new int[SEARCH_PERMISSIONS.length];
         module.onRequestPermissionsResult(MPLPrintWXModule.PERMISSION_CODE_FIRST, SEARCH_PERMISSIONS, granted);
         assertTrue(adapter.isDiscovering());
@@ -190,6 +195,19 @@ public class MPLPrintWXModuleTest {
 
     @Test
     public void connectAndPrintErrorPaths() throws Exception {
+        shadowOf(ShadowBluetoothDevice.newInstance(ADDRESS).createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID))
+                .setOutputStream(new PipedOutputStream(new PipedInputStream()) {
+                    @Override
+                    public void flush() throws IOException {
+                        throw new IOException("link broke");
+                    }
+                });
+        connect(ADDRESS);
+        print("x", null);
+        module.breakConnect(answers);
+        module.bluetoothConnectState(new JSONObject(), answers);
+        assertEquals("{\"state\":false}", answers.last());
+
         connect("");
         assertEquals("{\"msg\":\"蓝牙地址不能为空\",\"code\":-100}", answers.last());
         ShadowBluetoothDevice.newInstance(ADDRESS).createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID).close();

@@ -34,6 +34,7 @@ public class TestModule extends UniModule {
         }
         else {
             initOldScan();
+            if(scanResult!=null) sendData(scanResult,"initScan",barcodeDataReceiver!=null);
         }
     }
     @JSMethod(uiThread = true)
@@ -45,7 +46,7 @@ public class TestModule extends UniModule {
             closeOldScan();
         }
     }
-    @JSMethod(uiThread = true)
+    @JSMethod(uiThread = false)
     public void scanBarcode(UniJSCallback scanResult){
         if(android.os.Build.VERSION.SDK_INT<29 && !isOldDevice()){
             scanNewBarcode(scanResult);
@@ -59,6 +60,10 @@ public class TestModule extends UniModule {
     public void onActivityDestroy() {
         super.onActivityDestroy();
         closeScan();
+        if (barcodeDataReceiver != null) {
+            mUniSDKInstance.getContext().unregisterReceiver(barcodeDataReceiver);
+            barcodeDataReceiver = null;
+        }
     }
 
     @Override
@@ -70,6 +75,7 @@ public class TestModule extends UniModule {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
+        if(android.os.Build.VERSION.SDK_INT>=29 || isOldDevice()) return;
         try {
             if (barcode2D == null) {
                 barcode2D = Barcode2D.getInstance();
@@ -133,6 +139,7 @@ public class TestModule extends UniModule {
             if(scanResult!=null) sendData(scanResult,"initScan",isSuccess);
         } catch (ConfigurationException e) {
             e.printStackTrace();
+            if(scanResult!=null) sendData(scanResult,"initScan",false);
         }
     }
     private void closeNewScan(){

@@ -31,11 +31,11 @@ public class FabModule extends UniModule {
                 }
             }
             else {
-                floatWindow=new  FloatWindow(mUniSDKInstance.getContext());
+                if(floatWindow==null) floatWindow=new  FloatWindow(mUniSDKInstance.getContext());
             }
         }
         else {
-            floatWindow=new  FloatWindow(mUniSDKInstance.getContext());
+            if(floatWindow==null) floatWindow=new  FloatWindow(mUniSDKInstance.getContext());
         }
     }
 
@@ -43,7 +43,7 @@ public class FabModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (10 == requestCode) {
-            floatWindow=new FloatWindow(mUniSDKInstance.getContext());
+            if(floatWindow==null) floatWindow=new FloatWindow(mUniSDKInstance.getContext());
         }
     }
 }

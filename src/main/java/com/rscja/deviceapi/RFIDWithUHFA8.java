@@ -46,8 +46,8 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         return single;
     }
 
-    private NotifyThread notifyThread = null;
-    private boolean isRun = false;
+    private volatile NotifyThread notifyThread = null;
+    private volatile boolean isRun = false;
 
     protected RFIDWithUHFA8() throws ConfigurationException {
     }
@@ -349,7 +349,8 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
         @Override
         public void run() {
-            while (isRun) {
+            // A thread that free() replaced stops even when a newer thread set isRun again.
+            while (isRun && notifyThread == this) {
                 try {
                     if (isPlay) {
                         if (System.currentTimeMillis() - endtime >= interval) {

@@ -1,6 +1,7 @@
 package com.example.d5500scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +77,8 @@ public class TestModuleTest {
     public void scannerServiceBroadcastsTheLabelAndBeeps() throws Exception {
         module.initScan(answers);
         scan();
-        assertEquals("[{\"msg\":\"" + LABEL + "\",\"type\":\"scanBarcode\"}]", answers.list.toString());
+        assertEquals("[{\"msg\":true,\"type\":\"initScan\"}, {\"msg\":\"" + LABEL + "\",\"type\":\"scanBarcode\"}]",
+                answers.list.toString());
         assertBeeped(1);
         try (InputStream beep = activity.getResources().openRawResource(R.raw.barcodebeep)) {
             assertTrue(beep.available() > 0);
@@ -84,12 +89,13 @@ public class TestModuleTest {
         activity.sendBroadcast(new Intent("com.scanner.broadcast").putExtra("data", LABEL).putExtra("SCAN_STATE", "cancel"));
         shadowOf(Looper.getMainLooper()).idle();
         module.closeScan();
-        assertEquals(1, answers.list.size());
+        assertEquals(2, answers.list.size());
         assertBeeped(1);
     }
 
     @Test
-    public void scanner2DBelowSdk29AnswersOpenScanAndNothingWithoutALabel() {
+    public void scanner2DBelowSdk29AnswersOpenScanAndNothingWithoutALabel() throws Exception {
+        assertFalse(TestModule.class.getMethod("scanBarcode", UniJSCallback.class).getAnnotation(JSMethod.class).uiThread());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         module.initScan(answers);
         scan();
@@ -117,7 +123,7 @@ public class TestModuleTest {
         module.initScan(answers);
         scan();
         id.delete();
-        assertEquals("[{\"msg\":\"" + LABEL + "\",\"type\":\"scanBarcode\"}]", answers.list.toString());
+        assertEquals("[{\"msg\":true,\"type\":\"initScan\"}, {\"msg\":\"" + LABEL + "\",\"type\":\"scanBarcode\"}]", answers.list.toString());
     }
 
     @Test

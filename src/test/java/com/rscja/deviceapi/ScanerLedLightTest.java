@@ -92,5 +92,7 @@ public class ScanerLedLightTest {
         assertEquals(List.of("com.chengwei.scanled.statuschanged=255", "com.chengwei.scanled.statuschanged=0"), broadcasts());
         led.blink(context, 10, 10);
         assertEquals(3, broadcasts().size());
+        Thread.sleep(100);
+        assertEquals(4, broadcasts().size());
     }
 }
