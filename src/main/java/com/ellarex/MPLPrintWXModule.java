@@ -132,10 +132,10 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
         this.callback = callback;
         if (mWXSDKInstance.getContext() instanceof Activity) {
             JSONObject data = new JSONObject();
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Not discovering counts as already stopped, so state is true.
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
-                if (mBluetoothAdapter.cancelDiscovery()) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
+                if (bluetoothAdapter.cancelDiscovery()) {
                     data.put("state", true);
                 } else {
                     data.put("state", false);
@@ -153,7 +153,7 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
     @JSMethod
     public void listBondedBT(JSCallback callback) {
         this.callback = callback;
-        JSONObject zone = new JSONObject();
+        JSONObject data = new JSONObject();
         if (BluetoothUtils.isOpen()) {
             deviceMap.clear();
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -166,19 +166,19 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
                 deviceMap.put(device.getAddress(), btBean);
             }
 
-            zone.put("msg", "已配对列表");
+            data.put("msg", "已配对列表");
             // Here list is a JSON string, "[]" when empty, unlike the collection sent in discovery
             // events. The success result also carries no code.
             if (deviceMap.size() == 0) {
-                zone.put("list", "[]");
+                data.put("list", "[]");
             } else {
-                zone.put("list", JSON.toJSONString(deviceMap.values()));
+                data.put("list", JSON.toJSONString(deviceMap.values()));
             }
         } else {
-            zone.put("msg", "蓝牙未打开");
-            zone.put("code", -200);
+            data.put("msg", "蓝牙未打开");
+            data.put("code", -200);
         }
-        this.callback.invoke(zone);
+        this.callback.invoke(data);
     }
 
     /**
@@ -348,10 +348,10 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
         if (requestCode != PERMISSION_CODE_FIRST) return;
         // isToast limits the hint to one toast per result, and it is reset afterwards so the next
         // result can show it again.
-        boolean isSucced = true;
+        boolean allGranted = true;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                isSucced = false;
+                allGranted = false;
                 // No rationale is shown after the user chose not to be asked again, so the toast
                 // points them to the settings instead.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) mWXSDKInstance.getContext(), permissions[i])) {
@@ -364,7 +364,7 @@ public class MPLPrintWXModule extends WXSDKEngine.DestroyableModule {
         }
         isToast = true;
         // An empty result array also counts as success and starts discovery.
-        if (isSucced) {
+        if (allGranted) {
             init();
         }
     }
