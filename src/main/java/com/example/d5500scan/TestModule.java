@@ -29,7 +29,7 @@ public class TestModule extends UniModule {
     @JSMethod(uiThread = false)
     public void initScan(UniJSCallback scanResult){
         //判断旧的扫码设备
-        if(android.os.Build.VERSION.SDK_INT<29 && !isOldDevice()){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q && !isOldDevice()){
             initNewScan(scanResult);
         }
         else {
@@ -39,7 +39,7 @@ public class TestModule extends UniModule {
     }
     @JSMethod(uiThread = true)
     public void closeScan(){
-        if(android.os.Build.VERSION.SDK_INT<29 && !isOldDevice()){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q && !isOldDevice()){
             closeNewScan();
         }
         else {
@@ -48,7 +48,7 @@ public class TestModule extends UniModule {
     }
     @JSMethod(uiThread = false)
     public void scanBarcode(UniJSCallback scanResult){
-        if(android.os.Build.VERSION.SDK_INT<29 && !isOldDevice()){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q && !isOldDevice()){
             scanNewBarcode(scanResult);
         }
         else {
@@ -75,7 +75,7 @@ public class TestModule extends UniModule {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
-        if(android.os.Build.VERSION.SDK_INT>=29 || isOldDevice()) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q || isOldDevice()) return;
         try {
             if (barcode2D == null) {
                 barcode2D = Barcode2D.getInstance();
@@ -166,8 +166,7 @@ public class TestModule extends UniModule {
         File scannerVersionFile = new File(Environment.getExternalStorageDirectory(), ".2DScannerId");
         if(scannerVersionFile.exists()) {
             try {
-                String scannerVersionPath = Environment.getExternalStorageDirectory().getPath() + "/.2DScannerId";
-                FileInputStream inputStream = new FileInputStream(scannerVersionPath);
+                FileInputStream inputStream = new FileInputStream(scannerVersionFile);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 4096);
                 String scannerVersion = bufferedReader.readLine();
@@ -185,8 +184,8 @@ public class TestModule extends UniModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
-            String  SCAN_STATE = intent.getStringExtra("SCAN_STATE");
-            if(SCAN_STATE!=null && SCAN_STATE.equals("cancel")){
+            String scanState = intent.getStringExtra("SCAN_STATE");
+            if(scanState!=null && scanState.equals("cancel")){
                 return;
             }
             if (data != null && uniJSCallback!=null) {

@@ -13,9 +13,9 @@ import io.dcloud.feature.uniapp.common.UniModule;
 public class FabModule extends UniModule {
     private FloatWindow floatWindow;
     @UniJSMethod(uiThread=true)
-    public void showFabButton(UniJSCallback method){
+    public void showFabButton(UniJSCallback callback){
     if(floatWindow==null) floatWindow= new FloatWindow(mUniSDKInstance.getContext());
-    floatWindow.showFloatWindow(method);
+    floatWindow.showFloatWindow(callback);
     }
     @UniJSMethod(uiThread=true)
     public void hideFabButton(){
@@ -23,7 +23,7 @@ public class FabModule extends UniModule {
     }
     @UniJSMethod(uiThread=true)
     public void initFabButton(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
                 if (mUniSDKInstance.getContext() instanceof Activity) {
