@@ -18,7 +18,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
 
     /**
-     * One instance per process; created lazily by getInstance_2 and never cleared here.
+     * One instance per process; created lazily by getA8Instance and never cleared here.
      */
     private static RFIDWithUHFA8 single = null;
 
@@ -26,14 +26,14 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
      * Returned as the base type so callers can treat it like any UART reader.
      */
     public static RFIDWithUHFUART getInstance() throws ConfigurationException {
-        return getInstance_2();
+        return getA8Instance();
     }
 
     /**
      * The method is already synchronized, so the inner null check and class lock add nothing
      * beyond it.
      */
-    public static synchronized RFIDWithUHFA8 getInstance_2() throws ConfigurationException {
+    public static synchronized RFIDWithUHFA8 getA8Instance() throws ConfigurationException {
 
         if (single == null) {
             synchronized (RFIDWithUHFA8.class) {
@@ -93,15 +93,15 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         if (result[0] == 0) {
             // Only the low 8 bits are reported, bit i giving channel i+1; e.g. mask 0x0005 yields
             // [1,0,1,0,0,0,0,0].
-            int int_ant = ((result[1] & 0xff) << 8) | (result[2] & 0xff);
+            int antMask = ((result[1] & 0xff) << 8) | (result[2] & 0xff);
             int[] antArray = new int[8];
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 8; i++) {
-                antArray[i] = (int_ant & (1 << i)) > 0 ? 1 : 0;
+                antArray[i] = (antMask & (1 << i)) > 0 ? 1 : 0;
                 if (i > 0) sb.append(",");
                 sb.append("antArray[").append(i).append("]=").append(antArray[i]);
             }
-            Log.i(TAG, "getANT() ant=" + int_ant + "  ," + sb.toString());
+            Log.i(TAG, "getANT() ant=" + antMask + "  ," + sb);
             return antArray;
         }
         Log.i(TAG, "getANT() err:" + result[0]);
@@ -117,25 +117,25 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         if (ant == null || ant.length == 0) return false;
         // At most 16 entries are read, matching the two bytes sent; longer arrays are truncated.
         int len = 16;
-        int int_ant = 0, temp = 0;
-        char char_ant[] = new char[2];
+        int antMask = 0, bit = 0;
+        char antBytes[] = new char[2];
         if (ant.length <= 16) len = ant.length;
         for (int i = 0; i < len; i++) {
             if (ant[i] == 1) {
                 // Each branch gives 1 << i: i=0 to 1, i=1 to 2, i=3 to 2<<2 = 8.
-                if (i == 0) temp = 1;
-                else if (i == 1) temp = 2;
-                else temp = (2 << (i - 1));
-                int_ant |= temp;
+                if (i == 0) bit = 1;
+                else if (i == 1) bit = 2;
+                else bit = (2 << (i - 1));
+                antMask |= bit;
             }
         }
-        Log.i(TAG, "SetANT() temp=" + int_ant);
+        Log.i(TAG, "SetANT() temp=" + antMask);
 
         // Split high byte first; e.g. channels 1 and 9 on gives 0x0101, sent as {0x01, 0x01}.
-        char_ant[0] = (char) ((char) (int_ant >> 8) & 0xff);
-        char_ant[1] = (char) (int_ant & 0xff);
+        antBytes[0] = (char) ((antMask >> 8) & 0xff);
+        antBytes[1] = (char) (antMask & 0xff);
 
-        if (0 == DeviceAPI.getInstance().UHFSetANT(1, char_ant)) {
+        if (0 == DeviceAPI.getInstance().UHFSetANT(1, antBytes)) {
 
             // LEDs are updated only after the module accepts the mask; antLedSwitch ignores
             // indices above 8.
@@ -393,7 +393,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
      * @return  两个输入口的状态（0或1），读取失败返回null
      */
     public  int[] inputStatus(){
-        int index1=0,index2=0;
+        int input1=0,input2=0;
         String result = ReadStatus();
         // A missing file yields an empty string and a read failure yields null or empty; both
         // return null.
@@ -402,18 +402,18 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
              // throws NumberFormatException.
              int r = Integer.parseInt(result);
 
-             index1 = r & 0x0001;
-            index2 = (r>>1) & 0x0001;
+             input1 = r & 0x0001;
+            input2 = (r>>1) & 0x0001;
         }else{
             return null;
         }
-        return new int[]{index1,index2};
+        return new int[]{input1,input2};
     }
     /**
      * Returns the first line of the status file, "" if the file is absent, or null if it is empty.
      */
     public static String ReadStatus(){
-        String temp = "";
+        String line = "";
         FileInputStream fis = null;
         InputStreamReader isr = null;
         BufferedReader br = null;
@@ -423,15 +423,15 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
             file=new File("/sys/devices/soc.0/msmgpio_ctrl.71/optoc_status");
             if(!file.exists()){
-                return temp;
+                return line;
             }
 
             try {
                 fis = new FileInputStream(file);
                 isr = new InputStreamReader(fis);
                 br = new BufferedReader(isr,4096);
-                temp = br.readLine();
-                Log.i(TAG,"ReadStatus:"+temp);
+                line = br.readLine();
+                Log.i(TAG,"ReadStatus:"+line);
             } catch (Exception e) {
                 Log.i(TAG,"-------ReadStatus----------ex="+e.getMessage());
             }
@@ -452,7 +452,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         }catch(Exception e){
             Log.i(TAG,"-------ReadStatus----------ex="+e.getMessage());
         }
-        return temp;
+        return line;
     }
 
 }
