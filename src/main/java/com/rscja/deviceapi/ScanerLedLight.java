@@ -199,10 +199,10 @@ public class ScanerLedLight extends Device
         if (DEBUG) Log.d(TAG, "C66_SMD450_90_LEDSwitch begin  isOpen="+isOpen);
         OutputStream outputStream = null;
         try {
-            File file = new File("/sys/class/leds/gpio44-led/brightness");
+            File file = new File(C66LEDPath);
             // Returns false without throwing when the LED file is absent on this device.
             if(!file.exists()) {
-                Log.e(TAG, "路径不存在：/sys/class/leds/gpio44-led/brightness");
+                Log.e(TAG, "路径不存在：" + C66LEDPath);
                 return false;
             }
             // Writes "1" or "0" as ASCII text to the brightness file.
